@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import sk.tellator.evrp2.MainActivity;
+import sk.tellator.evrp2.R;
+
+public final class BuyLicenseListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        MainActivity activity = this.activity;
+        String packageName = MainActivity.packageName;
+        Intent intent =
+        new Intent("android.intent.action.VIEW", Uri.parse("http://shop.example/product/print-service-license/"));
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        } else {
+            activity.showToast(activity.getString(R.string.licenica_nie_je_platna));
+        }
+    }
+    public BuyLicenseListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+}
