@@ -58,7 +58,7 @@ public final class LicenseCheckTask extends AsyncTask {
                     } else if (num == 0) {
                         activity.showToast(activity.getString(R.string.licenica_nepripojene));
                     } else {
-                        activity.onLicenceVerified(true);
+                        activity.saveLicence(true);
                         return;
                     }
                     activity.applyLicenceState(false);

@@ -15,7 +15,7 @@ import java.util.Objects;
  */
 public final class PrinterThread extends HandlerThread
 {
-    public Handler handler;
+    public Handler mHandler;
     public String deviceName = null;
 
     public PrinterThread()
@@ -30,8 +30,8 @@ public final class PrinterThread extends HandlerThread
     {
         super.onLooperPrepared();
 
-        // handler stays null until the looper is prepared, so nothing can be posted before then.
-        this.handler = new Handler(){
+        // mHandler stays null until the looper is prepared, so nothing can be posted before then.
+        this.mHandler = new Handler(){
             @Override
             public final void handleMessage(@NonNull Message message)
             {

@@ -83,23 +83,23 @@ public final class ReceiptEncoder {
     public static List buildReceipt(String prevod, int charsForLine, String kodovanie, String kodStranky, String typQr, String eanId, boolean vyberDokladu, boolean cashDr, boolean qrAktivny) throws IOException {
         String string = prevod;
         StringBuilder sb = new StringBuilder();
-        if (string.replaceAll("", "").toUpperCase().contains("")) {
+        if (string.replaceAll("\\s", "").toUpperCase().contains("OVERTEDOKLADPOMOCOUQRK\u00d3DU")) {
             string = "OVERTE DOKLAD POMOCOU QR K\u00d3DU\n"
                     + string.replaceAll("(\\s)+OVERTE(\\s)+DOKLAD(\\s)+POMOCOU(\\s)+QR(\\s)+K\u00d3DU(\\s)+", "\n")
-                    .replaceAll("", "\n");
+                    .replaceAll("(\\n)+", "\n");
             Log.d("printText", string);
         }
         String qrRozdelene = "";
-        if (string.replaceAll("", "").toUpperCase().contains("IDDOKLADU:V-")) {
-            String[] idParts = string.replaceAll("", "").toUpperCase().split("IDDOKLADU:V-");
+        if (string.replaceAll("\\s", "").toUpperCase().contains("IDDOKLADU:V-")) {
+            String[] idParts = string.replaceAll("\\s", "").toUpperCase().split("IDDOKLADU:V-");
             int partCount = 0;
             for (String idPart : idParts) {
                 partCount++;
             }
             if (partCount == 2) {
-                String[] idPieces = idParts[1].split("");
+                String[] idPieces = idParts[1].split("[^0-9A-F]");
                 if (idPieces[0].length() == 32) {
-                    qrRozdelene = "" + idPieces[0];
+                    qrRozdelene = "v-" + idPieces[0];
                     Log.d("qrRozdelene", qrRozdelene);
                     try {
                         string = string.replaceAll((qrRozdelene.substring(0, 22) + "\n" + qrRozdelene.substring(22, 34)), qrRozdelene);
@@ -123,7 +123,7 @@ public final class ReceiptEncoder {
             boolean totalLocked = false;
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
-                line = line.trim().replaceAll("", "\t").replaceAll("", "$1");
+                line = line.trim().replaceAll("\\s{3,}", "\t").replaceAll("(\t)+", "$1");
                 int columnCount = line.split("\t").length;
                 String[] columns = line.split("\t");
                 for (int i = 0; i < columns.length; i++) {
@@ -133,7 +133,7 @@ public final class ReceiptEncoder {
                     int rightWidth = columns[1].length();
                     int leftWidth = charsForLine - 1 - rightWidth;
                     if (columns[0].length() < leftWidth) {
-                        line = String.format("%-" + leftWidth + "" + rightWidth + "", columns[0], columns[1]);
+                        line = String.format("%-" + leftWidth + "s %" + rightWidth + "s", columns[0], columns[1]);
                     }
                 }
                 if (columnCount == 3) {
@@ -141,20 +141,20 @@ public final class ReceiptEncoder {
                     int available = charsForLine - 2 - lastWidth;
                     if (columns[1].length() + columns[0].length() < available) {
                         int middleWidth = columns[1].length();
-                        line = String.format("%-" + (available - middleWidth) + "" + middleWidth + "" + lastWidth + "", columns[0], columns[1], columns[2]);
+                        line = String.format("%-" + (available - middleWidth) + "s %" + middleWidth + "s %" + lastWidth + "s", columns[0], columns[1], columns[2]);
                     }
                 }
                 if (columnCount == 4) {
                     int available = charsForLine - 3;
                     int columnWidth = Math.round(available / 4);
                     if (columns[0].length() <= columnWidth && columns[1].length() <= columnWidth && columns[2].length() <= columnWidth && columns[3].length() <= columnWidth) {
-                        line = String.format("%-" + (columnWidth + 1) + "" + columnWidth + "" + columnWidth + "" + columnWidth + "", columns[0], columns[1], columns[2], columns[3]);
+                        line = String.format("%-" + (columnWidth + 1) + "s %" + columnWidth + "s %" + columnWidth + "s %" + columnWidth + "s", columns[0], columns[1], columns[2], columns[3]);
                     } else {
                         int firstWidth = available - columns[1].length() - columns[2].length() - columns[3].length();
                         if (firstWidth < 0) {
                             firstWidth = -firstWidth;
                         }
-                        line = String.format("%-" + firstWidth + "" + columns[1].length() + "" + columns[2].length() + "" + columns[3].length() + "", columns[0], columns[1], columns[2], columns[3]);
+                        line = String.format("%-" + firstWidth + "s %" + columns[1].length() + "s %" + columns[2].length() + "s %" + columns[3].length() + "s", columns[0], columns[1], columns[2], columns[3]);
                     }
                 }
                 if (columnCount == 5) {
@@ -164,7 +164,7 @@ public final class ReceiptEncoder {
                         int width1 = columns[1].length();
                         int width2 = columns[2].length();
                         int width3 = columns[3].length();
-                        line = String.format("%-" + (available - width1 - width2 - width3) + "" + width1 + "" + width2 + "" + width3 + "" + lastWidth + "", columns[0], columns[1], columns[2], columns[3], columns[4]);
+                        line = String.format("%-" + (available - width1 - width2 - width3) + "s %" + width1 + "s %" + width2 + "s %" + width3 + "s %" + lastWidth + "s", columns[0], columns[1], columns[2], columns[3], columns[4]);
                     }
                 }
                 sb.append(line);
@@ -178,7 +178,7 @@ public final class ReceiptEncoder {
                 if (Objects.equals(line, "ID dokladu:")) {
                     Log.d("", line.trim() + ".start2");
                     idOnNextLine = true;
-                } else if (line.replaceAll("", "").toUpperCase().contains("IDDOKLADU:V-")) {
+                } else if (line.replaceAll("\\s", "").toUpperCase().contains("IDDOKLADU:V-")) {
                     String[] qrcodeKluc = line.split("ID dokladu:");
                     try {
                         String porov = qrcodeKluc[1].split(" ")[0].trim();
@@ -198,8 +198,8 @@ public final class ReceiptEncoder {
                         idOnNextLine = true;
                     }
                 }
-                if (line.contains("") && !totalLocked) {
-                    String[] celkSpo = line.split("");
+                if (line.contains("DPH:") && !totalLocked) {
+                    String[] celkSpo = line.split("DPH:");
                     amountText = "123";
                     try {
                         amountText = celkSpo[1];
@@ -213,8 +213,8 @@ public final class ReceiptEncoder {
                                 Math.min(amountText.length(), 10));
                     }
                 }
-                if (line.contains("") && !totalLocked) {
-                    String[] celkSpo = line.split("");
+                if (line.contains("DI\u010c:") && !totalLocked) {
+                    String[] celkSpo = line.split("DI\u010c:");
                     amountText = "123";
                     try {
                         amountText = celkSpo[1];
@@ -228,7 +228,7 @@ public final class ReceiptEncoder {
                     }
                     amountText = amountText.replaceAll("[^0-9]", "");
                 }
-                if (line.contains("")) {
+                if (line.contains("SPOLU")) {
                     totalLocked = true;
                 }
                 if (idOnNextLine) {
@@ -292,24 +292,24 @@ public final class ReceiptEncoder {
                 while (sc.hasNextLine()) {
                     String line = sc.nextLine();
                     //Zarovnanie stredu
-                    if (line.contains("")) {
+                    if (line.contains("POKLADNI\u010cN\u00dd")) {
                         bos.write(encodeTextLine(line, kodovanie, true));
-                    } else if (line.replaceAll("", "").toUpperCase().contains("")) {
-                        if (line.replaceAll("", "").toUpperCase().contains(""))
-                            line = line.replaceAll("", "");
+                    } else if (line.replaceAll("\\s", "").toUpperCase().contains("NEPLATN\u00ddDOKLAD")) {
+                        if (line.replaceAll("\\s", "").toUpperCase().contains("DEMOM\u00d3D"))
+                            line = line.replaceAll(" -", "");
                         bos.write(encodeTextLine(line, kodovanie, true));
-                    } else if (line.replaceAll("", "").toUpperCase().contains("K\u00d3DPOKLADNICE")) {
+                    } else if (line.replaceAll("\\s", "").toUpperCase().contains("K\u00d3DPOKLADNICE")) {
                         bos.write(encodeLine(line.replaceAll("pokladnice:", "pokladnice:\n"), kodovanie));
-                    } else if (line.replaceAll("", "").toUpperCase().contains("")) {
+                    } else if (line.replaceAll("\\s", "").toUpperCase().contains("PREDAJN\u00c9MIESTO")) {
                         bos.write(encodeTextLine(line, kodovanie, true));
-                    } else if (line.replaceAll("", "").toUpperCase().contains("")) {
+                    } else if (line.replaceAll("\\s", "").toUpperCase().contains("DKP:")) {
                         bos.write(encodeTextLine(line, kodovanie, true));
-                    } else if (line.replaceAll("", "").toUpperCase().contains("")) {
+                    } else if (line.replaceAll("\\s", "").toUpperCase().contains("IDDOKLADU")) {
                         bos.write(encodeTextLine(line, kodovanie, true));
-                    } else if (line.replaceAll("", "").toUpperCase().contains("")) {
-                        bos.write(encodeTextLine(line.replaceAll("", " "), kodovanie, true));
-                    } else if (line.replaceAll("", "").toUpperCase().contains("")) {
-                        bos.write(encodeTextLine(line.replaceAll("", " "), kodovanie, true));
+                    } else if (line.replaceAll("\\s", "").toUpperCase().contains("I\u010cDPH:")) {
+                        bos.write(encodeTextLine(line.replaceAll("\\s+", " "), kodovanie, true));
+                    } else if (line.replaceAll("\\s", "").toUpperCase().contains("DI\u010c:")) {
+                        bos.write(encodeTextLine(line.replaceAll("\\s+", " "), kodovanie, true));
                     } else if (line.toUpperCase().contains("SPOLU: ")) {
                         bos.write(encodeLine(separator, kodovanie));
                         bos.write(encodeTextLine(line, kodovanie, false));
@@ -319,16 +319,16 @@ public final class ReceiptEncoder {
                     } else if (line.toUpperCase().contains("ROZPIS PLATIDIEL ")) {
                         bos.write(encodeLine(separator, kodovanie));
                         bos.write(encodeTextLine(line, kodovanie, false));
-                    } else if (line.toUpperCase().contains("")) {
+                    } else if (line.toUpperCase().contains("REKAPITUL\u00c1CIA")) {
                         bos.write(encodeLine(line, kodovanie));
                         bos.write(encodeLine(separator, kodovanie));
-                    } else if (line.toUpperCase().contains("")) {
+                    } else if (line.toUpperCase().contains("ZAOKR\u00daHLENIE")) {
                         bos.write(encodeTextLine(line, kodovanie, false));
                     } else if (line.toUpperCase().contains("SUMA V\u00ddBERU")) {
                         bos.write(encodeTextLine(line, kodovanie, false));
                     } else {
                         line = line.replaceAll("OVERTE DOKLAD POMOCOU QR K\u00d3DU", "");
-                        line = line.replaceAll("", "");
+                        line = line.replaceAll("ObsahujeLogoMF", "");
                         if (!line.equals("") && !line.equals(" ")) {
                             bos.write(encodeLine(line, kodovanie));
                         }
@@ -355,7 +355,7 @@ public final class ReceiptEncoder {
             }
             if (lineParts.length() == 34) {
                 byte[] imageA = new byte[]{};
-                if (typQr.equals("")) {
+                if (typQr.equals("A")) {
 
                     byte[] qrData = new byte[]{};
                     try {
@@ -365,8 +365,8 @@ public final class ReceiptEncoder {
                     }
 
 
-                    imageA = concatBytes(new byte[][]{});
-                } else if (typQr.equals("")) {
+                    imageA = concatBytes(new byte[][]{new byte[]{27, 'Z', 0, 'L', 6, (byte) (qrData.length % 256), (byte) (qrData.length / 256)}, qrData});
+                } else if (typQr.equals("B")) {
                     // Create a new QRCodeWriter
                     QRCodeWriter writer = new QRCodeWriter();
                     byte[] cmd = initPrinter();
@@ -406,7 +406,7 @@ public final class ReceiptEncoder {
                     byte imageC = (byte) 0x50;
                     byte imageP = (byte) 0x31;
                     byte[] cmd = new byte[]{0x1D, 0x28, 0x6B, pL, pH, imageP, imageC, imageQR};
-                    imageA = concatBytes(new byte[][]{});
+                    imageA = concatBytes(new byte[][]{cmd, lineParts.getBytes(kodovanie), new byte[]{0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30}});
                 }
                 if (vyberDokladu) {
                     if (cashDr) {

@@ -159,7 +159,7 @@ public class DeviceListActivity extends Activity {
 			} else {
 				// Povolenie zamietnuté
 				Toast.makeText(DeviceListActivity.this,
-						"DeviceListActivity.this.getString(R.string.bluetooth_not_povolene)", Toast.LENGTH_SHORT).show();
+						getString(R.string.bluetooth_not_povolene), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
      * Codes in use: 1 from saveLicence, 2 for the SumUp check, 3 from autoLicence.
      */
     public final void fetchUrl(String url, int LicenceCheckTaskRequestCode) {
-        new LicenseCheckTask(MainActivity.this, LicenceCheckTaskRequestCode).execute(url);
+        new LicenseCheckTask(MainActivity.this, LicenceCheckTaskRequestCode).execute(new String[]{url});
     }
 
 
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                         // query.
                         String url = "https://licence-server.example/tp/app/overLicSumUp.php?"+"idTellator=" +
                                 prefs.getString("tellator_id", null);
-                    new LicenseCheckTask(MainActivity.this, 2).execute(url);
+                    new LicenseCheckTask(MainActivity.this, 2).execute(new String[]{url});
                     }
                 }
                 break;

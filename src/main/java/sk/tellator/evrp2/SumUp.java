@@ -350,10 +350,13 @@ public class SumUp extends Activity {
                 }
 
                 Toast toast = Toast.makeText(activityRef.get(), text, Toast.LENGTH_LONG);
-                View toastView = toast.getView();
-                toastView.setBackgroundResource(R.drawable.buttonshape);
-                TextView toastMessage = toastView.findViewById(android.R.id.message);
-                toastMessage.setTextColor(Color.parseColor("#FFFFFF"));
+                // Only below API 30 does a text toast have a view to restyle.
+                if (Build.VERSION.SDK_INT < 30) {
+                    View toastView = toast.getView();
+                    toastView.setBackgroundResource(R.drawable.buttonshape);
+                    TextView toastMessage = toastView.findViewById(android.R.id.message);
+                    toastMessage.setTextColor(Color.parseColor("#FFFFFF"));
+                }
                 toast.show();
             }
         }
