@@ -1,9 +1,11 @@
 package sk.tellator.evrp2;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,11 +62,17 @@ public class ChoosePrinterTest {
     @Test
     public void scanOffAndRefusedPermission() {
         BluetoothAdapter adapter = PairedPrinter.bluetooth("Printer A", PairedPrinter.MAC);
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        DeviceListActivity list = controller.get();
         list.findViewById(R.id.button_scan).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.intent.getAction());
         assertEquals(3, settings.requestCode);
+        PairedPrinter.bluetooth("Printer A", PairedPrinter.MAC, "Printer B", "66:77:88:99:AA:BB");
+        shadowOf(list).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(getMainLooper()).idle();
+        // back from the settings, the list is read again
+        assertEquals(2, ((ListView) controller.get().findViewById(R.id.paired_devices)).getAdapter().getCount());
 
         shadowOf(adapter).setEnabled(false);
         list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();

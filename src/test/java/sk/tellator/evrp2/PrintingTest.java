@@ -60,6 +60,12 @@ public class PrintingTest {
     @Test
     public void demoPrintWithoutBluetoothOrPrinterConnection() throws IOException {
         BluetoothAdapter adapter = PairedPrinter.licensedPrinter();
+        PairedPrinter.prefs().edit().remove("mac_tlac").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.demoTest).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(toast(R.string.tlaciaren_nebola_pridana), ShadowToast.getTextOfLatestToast());
+        PairedPrinter.prefs().edit().putString("mac_tlac", PairedPrinter.MAC).commit();
         DemoTestPrintActivity demo = demoScreen();
         shadowOf(adapter).setEnabled(false);
         demo.findViewById(R.id.save).performClick();
