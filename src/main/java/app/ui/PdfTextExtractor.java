@@ -121,8 +121,9 @@ public final class PdfTextExtractor extends PDFTextStripper
                     pozicia1 = (pozicia2 > textLine.cursor) ? pozicia2 : (textLine.cursor + 1);
 
                     // A glyph that does not touch the previous one skips one more column when the
-                    // cell to its left is occupied, which leaves a space.
-                    if (!wasSpace)
+                    // cell to its left is occupied, which leaves a space. Column 0 has no cell to
+                    // its left.
+                    if (!wasSpace && pozicia2 > 0)
                         if (textLine.text.charAt(pozicia2 - 1) != ' ')
                             pozicia1 += 1;
 
@@ -170,8 +171,8 @@ public final class PdfTextExtractor extends PDFTextStripper
                     if (yRound > lastYRound)
                     {
                         // For example, a step of 30 with height 10 gives 3 - 1 = 2 breaks, which
-                        // writes the line and adds one blank line.
-                        diff = Math.max(1, (int) (Math.floor(yRound - lastYRound) / (double) text.getHeight()) - 1);
+                        // writes the line and adds one blank line. A glyph of no height gives one.
+                        diff = text.getHeight() > 0 ? Math.max(1, (int) (Math.floor(yRound - lastYRound) / (double) text.getHeight()) - 1) : 1;
                     }
                     else diff = 0;
                 }

@@ -37,6 +37,7 @@ import app.ui.ReceiptEncoder;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -108,12 +109,14 @@ public class BluetoothActivityPdf extends Activity {
             Toast.makeText(this, this.getString(R.string.not_open_print_file), Toast.LENGTH_SHORT).show();
         } else {
             PDDocument document = null;
+            InputStream pdfStream = null;
 
             try {
                 // A SecurityException or FileNotFoundException ends the attempt with no print. Any
                 // other IOException is only logged and leaves document null, so the task still
                 // starts, with null text.
-                document = PDDocument.load(getContentResolver().openInputStream(pdfUri));
+                pdfStream = getContentResolver().openInputStream(pdfUri);
+                document = PDDocument.load(pdfStream);
 
             } catch (SecurityException s) {
                 s.printStackTrace();
@@ -154,15 +157,6 @@ public class BluetoothActivityPdf extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                // The document is closed whether or not extraction succeeded.
-                if (document != null) {
-                    try {
-                        document.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
             }
 
             // Set when any page has an XObject whose name string contains "COSName{im", ignoring
@@ -216,6 +210,18 @@ public class BluetoothActivityPdf extends Activity {
                 parsedText = parsedText.replaceAll("\\n{2,}", "\n" + horizontalSplitter + "\n");
                 parsedText = parsedText.replaceAll("(\\n)+", "\n");
 
+            }
+            // The document, and the stream it was read from, are closed whether or not extraction
+            // succeeded, once the pages have been read for images.
+            try {
+                if (document != null) {
+                    document.close();
+                }
+                if (pdfStream != null) {
+                    pdfStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
 
@@ -446,8 +452,12 @@ public class BluetoothActivityPdf extends Activity {
                     // send and index 1 is a Boolean telling whether the receipt was complete.
                     encodedTextTab = ReceiptEncoder.buildReceipt(arg0[0],Integer.parseInt(lineWidth), encoding, encodingPosition, qrCodeType, tellatorId,
                             useCutter, this.cashDrawer, this.hasImage);
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) {
+                    // also the null text of a PDF that could not be read
                     e.printStackTrace();
+                    mChatService.stop();
+                    printerWorker.quit();
+                    return "not_complete";
                 }
                 byte[] buffer = (byte[]) encodedTextTab.get(0);
                 boolean isComplete = (boolean) encodedTextTab.get(1);

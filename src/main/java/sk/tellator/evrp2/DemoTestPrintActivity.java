@@ -319,7 +319,7 @@ public class DemoTestPrintActivity extends Activity {
             PrinterThread printerWorker = new PrinterThread();
             printerWorker.start();
 
-            boolean adapterEnabled = btAdapt.isEnabled();
+            boolean adapterEnabled = btAdapt != null && btAdapt.isEnabled();
 
             if (adapterEnabled) {
 

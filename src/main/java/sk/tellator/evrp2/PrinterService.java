@@ -116,7 +116,7 @@ public class PrinterService extends PrintService {
                 mPrintingThread = new PrinterThread();
                 mPrintingThread.start();
 
-                if (!mBluetoothAdapter.isEnabled()) {
+                if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                     mPrintingThread.quit();
                     return "bluetooth_disable";
                 }
@@ -127,6 +127,7 @@ public class PrinterService extends PrintService {
                 }
                 // "unknown" is the preference default used when no printer address has been saved.
                 if (mac_tlac.equals("unknown")) {
+                    mPrintingThread.quit();
                     return "bluetooth_printer_none";
 
                 }
@@ -162,14 +163,6 @@ public class PrinterService extends PrintService {
                     // chýbajúci dokument sa ticho preskočí
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (document != null) {
-                        try {
-                            document.close();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
                 }
                 boolean typ_bu_zlavenka = false;
 
@@ -222,6 +215,14 @@ public class PrinterService extends PrintService {
                     // are collapsed.
                     strippedText = strippedText.replaceAll("\\s{74,}+", "\n").replaceAll("[\\r\\n]+", "\n").replaceAll("\\n{2,}", "\n" + oddelovac + "\n").replaceAll("(\\n)+", "\n");
                 }
+                // The document is closed only after its pages have been read for images.
+                if (document != null) {
+                    try {
+                        document.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 // The spooled PDF is removed once text extraction is done, whatever the length of
                 // the text.
                 if (target.exists()) {
@@ -229,7 +230,10 @@ public class PrinterService extends PrintService {
 
                 }
 
-                Objects.requireNonNull(strippedText);
+                // A PDF that could not be read leaves no text, which ends as "not_complete" too.
+                if (strippedText == null) {
+                    strippedText = "";
+                }
                 // Text of 50 characters or fewer is treated as nothing to print and ends as
                 // "not_complete".
                 if (strippedText.length() > 50) {
@@ -240,6 +244,9 @@ public class PrinterService extends PrintService {
                         obj = ReceiptEncoder.buildReceipt(strippedText, Integer.parseInt(letter), encoding, encoding_position, qrcode_type, exvanid, pouzit_noz, cash_drawer, typ_bu_zlavenka);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mService.stop();
+                        mPrintingThread.quit();
+                        return "not_complete";
                     }
 
                     Objects.requireNonNull(obj);
@@ -286,6 +293,8 @@ public class PrinterService extends PrintService {
                         return "wrong_licence";
                     }
                 } else {
+                    mService.stop();
+                    mPrintingThread.quit();
                     return "not_complete";
                 }
 

@@ -31,7 +31,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 /** J8: Android's print dialog and spooler hand PrinterService a job. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,29 @@ public class PrinterServiceTest {
         assertTrue(PairedPrinter.written().contains("IC DPH: SK2012345678\n"));
         assertEquals(List.of(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_COMPLETED), spooler.states);
         assertEquals(PairedPrinter.app().getString(R.string.odoslane_tlac), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadableJobReleasesThePrinter() throws Exception {
+        PairedPrinter.licensedPrinter();
+        IPrintService service = bind();
+        Set<Thread> threads = PairedPrinter.printerThreads();
+        File notPdf = File.createTempFile("receipt", ".pdf");
+        Files.writeString(notPdf.toPath(), "POKLADNICNY DOKLAD");
+        spooler.print(service, "r.pdf", notPdf);
+        assertEquals(PairedPrinter.app().getString(R.string.print_not_complete), ShadowToast.getTextOfLatestToast());
+        PairedPrinter.released(threads);
+    }
+
+    @Test
+    public void receiptThatCannotBeEncodedReleasesThePrinter() throws Exception {
+        PairedPrinter.licensedPrinter();
+        PairedPrinter.prefs().edit().putString("qr_code_type", "C").putString("encoding", "Cp999").commit();
+        IPrintService service = bind();
+        Set<Thread> threads = PairedPrinter.printerThreads();
+        spooler.print(service, "r.pdf", PairedPrinter.qrReceiptPdf(File.createTempFile("receipt", ".pdf")));
+        assertEquals(PairedPrinter.app().getString(R.string.print_not_complete), ShadowToast.getTextOfLatestToast());
+        PairedPrinter.released(threads);
     }
 
     @Test

@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Set;
 
 /** J6 (demo print) and J7 (a PDF opened with the app). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,39 @@ public class PrintingTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(PairedPrinter.written().contains("IC DPH: SK2012345678\n"));
         assertEquals(toast(R.string.odoslane_tlac), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pdfTextAtTheLeftEdgeAndOfNoHeight() throws IOException {
+        PairedPrinter.licensedPrinter();
+        File pdf = PairedPrinter.receiptPdf(new File(PairedPrinter.app().getCacheDir(), "r.pdf"), PairedPrinter.TAX_ID,
+                (document, content) -> {
+                    PairedPrinter.text(content, 8, 1, 110, "Ab ");
+                    PairedPrinter.text(content, 0, 10, 90, "Zero");
+                });
+        Robolectric.buildActivity(BluetoothActivityPdf.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(PairedPrinter.written().contains("Ab\n"));
+        assertTrue(PairedPrinter.written().contains("Zero\n"));
+    }
+
+    @Test
+    public void pdfThatCannotBeEncodedOrRead() throws Exception {
+        PairedPrinter.licensedPrinter();
+        PairedPrinter.prefs().edit().putString("qr_code_type", "C").putString("encoding", "Cp999").commit();
+        Set<Thread> threads = PairedPrinter.printerThreads();
+        File pdf = PairedPrinter.qrReceiptPdf(new File(PairedPrinter.app().getCacheDir(), "r.pdf"));
+        ActivityController<BluetoothActivityPdf> screen = Robolectric.buildActivity(BluetoothActivityPdf.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(toast(R.string.print_not_complete), ShadowToast.getTextOfLatestToast());
+        screen.destroy();
+        PairedPrinter.released(threads);
+
+        Files.writeString(pdf.toPath(), "POKLADNICNY DOKLAD");
+        Robolectric.buildActivity(BluetoothActivityPdf.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(toast(R.string.print_not_complete), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
