@@ -87,6 +87,11 @@ public class SumUp extends Activity {
                             Log.e("moje", urlDoSkupAsUp);
                             resultIntent.setData(Uri.parse(urlDoSkupAsUp));
                             startActivity(resultIntent);
+                            // SumUp's answer comes to a new instance: the amount waits for it in
+                            // MyPref, and this one closes, so that it can't start the payment again.
+                            getApplicationContext().getSharedPreferences("MyPref", 0).edit()
+                                    .putString("sumup_amount", String.valueOf(amount)).apply();
+                            finish();
                         } catch (Exception e) {
                             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
                             builder.setMessage("Aplikácia SumUp nebola najdená")
@@ -104,8 +109,18 @@ public class SumUp extends Activity {
                     if ("result".equals(uri.getAuthority())) {
                         String resultCode = uri.getQueryParameter("smp-status");
                         String transactionId = uri.getQueryParameter("smp-tx-code");
+                        // Only a payment that this app started, and whose amount waits in MyPref,
+                        // can be approved, and only once.
+                        SharedPreferences payments = getApplicationContext().getSharedPreferences("MyPref", 0);
+                        String paymentAmount = payments.getString("sumup_amount", null);
+                        payments.edit().remove("sumup_amount").apply();
                         switch (Objects.requireNonNull(resultCode)) {
                             case "success":
+                                if (paymentAmount == null) {
+                                    resultCode = "ERROR";
+                                    break;
+                                }
+                                amount = Double.parseDouble(paymentAmount);
                                 Uri uri2 = Objects.requireNonNull(intent.getData());
                                 String transactionCode =uri2.getQueryParameter("smp-tx-code");
                                 String amountCode = getIntent().getDataString();
@@ -243,7 +258,7 @@ public class SumUp extends Activity {
 
             SystemClock.sleep(700);
             String status = "complete";
-            if (!mBluetoothAdapter.isEnabled())
+            if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
             {
                 Log.e("PrintTextObject", "Bluetooth is disable!");
                 status = "bluetooth_disable";
@@ -268,6 +283,9 @@ public class SumUp extends Activity {
                             mBluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                             Objects.requireNonNull(mBluetoothSocket);
                             mBluetoothSocket.connect();
+                        } else {
+                            // without the permission no socket can be had
+                            return "wrong_connection";
                         }
                     } else {
                         mBluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
@@ -296,6 +314,7 @@ public class SumUp extends Activity {
 
                 } catch (IOException e) {
                     Log.e("PrintTextObject", Objects.requireNonNull(e.getMessage()));
+                    closeQuietly(mBluetoothSocket);
                     try {
                         Log.e("PrintTextObject", "trying fallback...");
                         Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
@@ -319,12 +338,22 @@ public class SumUp extends Activity {
                         mBluetoothSocket.close();
                         Log.e("PrintTextObject", "Connected");
                     } catch (Exception e1) {
+                        closeQuietly(mBluetoothSocket);
                         Log.e("PrintTextObject", "Couldn't establish Bluetooth connection!");
                         status = "wrong_connection";
                     }
                 }
             }
             return status;
+        }
+
+        private void closeQuietly(BluetoothSocket socket) {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
 
         @Override

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,20 +81,41 @@ public class SumUpTest {
     public void paymentResultPrintsTheSlip() {
         PairedPrinter.licensedPrinter();
         sumUpLicence(true);
+        assertTrue(open(PURCHASE).isFinishing());
         SumUp sumUp = open("sk.evrp.tellator.sumup://result?smp-status=success&smp-tx-code=TX1");
         String slip = PairedPrinter.written();
         assertTrue(slip.contains("Platba KARTOU\n"));
+        assertTrue(slip.contains("Suma celkom: 12.5 €\n"));
         assertTrue(slip.contains("Kód transakcie TX1\n"));
         assertTrue(slip.contains("DIČ: 2012345678\n"));
         assertEquals("sk.financnasprava.vrp.app://response?state=APPROVED&transactionId=TX1",
                 shadowOf(sumUp).getNextStartedActivity().getDataString());
         assertEquals(sumUp.getString(R.string.odoslane_tlac), ShadowToast.getTextOfLatestToast());
 
+        // the same answer once more, for no payment of this app's: nothing printed or approved
+        PairedPrinter.RecordingSocket.written.reset();
+        sumUp = open("sk.evrp.tellator.sumup://result?smp-status=success&smp-tx-code=TX1");
+        assertEquals("sk.financnasprava.vrp.app://response?state=ERROR&transactionId=TX1",
+                shadowOf(sumUp).getNextStartedActivity().getDataString());
+        assertEquals(0, PairedPrinter.written().length());
+
         sumUp = open("sk.evrp.tellator.sumup://result?smp-status=transaction-failed&smp-tx-code=TX2");
         assertEquals("sk.financnasprava.vrp.app://response?state=DECLINED&transactionId=TX2",
                 shadowOf(sumUp).getNextStartedActivity().getDataString());
         sumUp = open("sk.evrp.tellator.sumup://result?smp-status=transaction-canceled&smp-tx-code=TX3");
         assertEquals("sk.financnasprava.vrp.app://response?state=ERROR&transactionId=TX3",
+                shadowOf(sumUp).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void slipWithoutBluetoothPermission() {
+        PairedPrinter.licensedPrinter();
+        sumUpLicence(true);
+        shadowOf(PairedPrinter.app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        open(PURCHASE);
+        SumUp sumUp = open("sk.evrp.tellator.sumup://result?smp-status=success&smp-tx-code=TX1");
+        assertEquals(sumUp.getString(R.string.restart_tlac), ShadowToast.getTextOfLatestToast());
+        assertEquals("sk.financnasprava.vrp.app://response?state=APPROVED&transactionId=TX1",
                 shadowOf(sumUp).getNextStartedActivity().getDataString());
     }
 }
