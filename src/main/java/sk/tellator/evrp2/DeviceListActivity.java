@@ -107,15 +107,15 @@ public class DeviceListActivity extends Activity {
 		this.registerReceiver(discoveryReceiver, filter);
 
 		Set<BluetoothDevice> pairedDevices;
-		// On S and later without the permission, pairedDevices stays null and the list is left
-		// empty, with no none_paired row. requireNonNull throws when no adapter exists.
+		// On S and later without the permission, and on a device without Bluetooth,
+		// pairedDevices stays null and the list is left empty, with no none_paired row.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)== PackageManager.PERMISSION_GRANTED)
-				pairedDevices= Objects.requireNonNull(btAdapter).getBondedDevices();
+			if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)== PackageManager.PERMISSION_GRANTED && btAdapter != null)
+				pairedDevices= btAdapter.getBondedDevices();
 			else
 				pairedDevices= null;
 		}else {
-			pairedDevices= Objects.requireNonNull(btAdapter).getBondedDevices();
+			pairedDevices= btAdapter != null ? btAdapter.getBondedDevices() : null;
 		}
 
 		if (pairedDevices != null) {
@@ -132,8 +132,8 @@ public class DeviceListActivity extends Activity {
 	}
 
 	/**
-	 * Recreating reruns onCreate whatever resultCode says. If the enable prompt is declined, the
-	 * adapter is still off and the prompt appears again.
+	 * Recreating reruns onCreate. A declined enable prompt leaves the list as it is, so the user can
+	 * go back.
 	 */
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -142,7 +142,8 @@ public class DeviceListActivity extends Activity {
 				recreate();
 			} break;
 			case bluetoothActivityRequestCode: {
-				recreate();
+				if (resultCode == Activity.RESULT_OK)
+					recreate();
 			} break;
 		}
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
@@ -75,8 +76,14 @@ public class ChoosePrinterTest {
         assertEquals(2, ((ListView) controller.get().findViewById(R.id.paired_devices)).getAdapter().getCount());
 
         shadowOf(adapter).setEnabled(false);
-        list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(list).getNextStartedActivity().getAction());
+        controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Intent enable = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(controller.get()).clearNextStartedActivities();
+        // declined: no new prompt, the list stays and can be left
+        shadowOf(controller.get()).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
         shadowOf(PairedPrinter.app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
