@@ -39,6 +39,14 @@ public class PrintingTest {
         return PairedPrinter.app().getString(id);
     }
 
+    /** Opens the PDF with the app, as a file manager does, and lets its print task end. */
+    static ActivityController<BluetoothActivityPdf> openPdf(File pdf) {
+        ActivityController<BluetoothActivityPdf> screen = Robolectric.buildActivity(BluetoothActivityPdf.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup();
+        shadowOf(getMainLooper()).idle();
+        return screen;
+    }
+
     @Test
     public void demoReceiptReachesThePrinter() {
         PairedPrinter.licensedPrinter();
@@ -88,8 +96,7 @@ public class PrintingTest {
     public void pdfReceiptReachesThePrinter() throws IOException {
         PairedPrinter.licensedPrinter();
         File pdf = PairedPrinter.receiptPdf(new File(PairedPrinter.app().getCacheDir(), "r.pdf"), PairedPrinter.TAX_ID);
-        Robolectric.buildActivity(BluetoothActivityPdf.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup();
-        shadowOf(getMainLooper()).idle();
+        openPdf(pdf);
         assertTrue(PairedPrinter.written().contains("IC DPH: SK2012345678\n"));
         assertEquals(toast(R.string.odoslane_tlac), ShadowToast.getTextOfLatestToast());
     }
@@ -102,8 +109,7 @@ public class PrintingTest {
                     PairedPrinter.text(content, 8, 1, 110, "Ab ");
                     PairedPrinter.text(content, 0, 10, 90, "Zero");
                 });
-        Robolectric.buildActivity(BluetoothActivityPdf.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup();
-        shadowOf(getMainLooper()).idle();
+        openPdf(pdf);
         assertTrue(PairedPrinter.written().contains("Ab\n"));
         assertTrue(PairedPrinter.written().contains("Zero\n"));
     }
@@ -114,16 +120,13 @@ public class PrintingTest {
         PairedPrinter.prefs().edit().putString("qr_code_type", "C").putString("encoding", "Cp999").commit();
         Set<Thread> threads = PairedPrinter.printerThreads();
         File pdf = PairedPrinter.qrReceiptPdf(new File(PairedPrinter.app().getCacheDir(), "r.pdf"));
-        ActivityController<BluetoothActivityPdf> screen = Robolectric.buildActivity(BluetoothActivityPdf.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup();
-        shadowOf(getMainLooper()).idle();
+        ActivityController<BluetoothActivityPdf> screen = openPdf(pdf);
         assertEquals(toast(R.string.print_not_complete), ShadowToast.getTextOfLatestToast());
         screen.destroy();
         PairedPrinter.released(threads);
 
         Files.writeString(pdf.toPath(), "POKLADNICNY DOKLAD");
-        Robolectric.buildActivity(BluetoothActivityPdf.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup();
-        shadowOf(getMainLooper()).idle();
+        openPdf(pdf);
         assertEquals(toast(R.string.print_not_complete), ShadowToast.getTextOfLatestToast());
     }
 
