@@ -14,7 +14,7 @@ public final class BuyLicenseListener implements DialogInterface.OnClickListener
         MainActivity activity = this.activity;
         String packageName = MainActivity.packageName;
         Intent intent =
-        new Intent("android.intent.action.VIEW", Uri.parse("http://shop.example/product/print-service-license/"));
+        new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.example/product/print-service-license/"));
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(intent);
         } else {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -20,8 +21,7 @@ public final class PrinterThread extends HandlerThread
 
     public PrinterThread()
     {
-        // Priority -2 equals Process.THREAD_PRIORITY_FOREGROUND.
-        super("PrintHandlerThread", -2);
+        super("PrintHandlerThread", Process.THREAD_PRIORITY_FOREGROUND);
     }
 
     @SuppressLint("HandlerLeak")

@@ -547,7 +547,7 @@ public class BluetoothActivityPdf extends Activity {
                     View v = toast1.getView();
                     v.setBackgroundResource(R.drawable.buttonshape);
                     TextView tv = (TextView) v.findViewById(android.R.id.message);
-                    tv.setTextColor(Color.parseColor("#FFFFFF"));
+                    tv.setTextColor(Color.WHITE);
                     toast1.show();
                 }
             }

@@ -447,7 +447,7 @@ public class DemoTestPrintActivity extends Activity {
                     View v = toast1.getView();
                     v.setBackgroundResource(R.drawable.buttonshape);
                     TextView tv = (TextView) v.findViewById(android.R.id.message);
-                    tv.setTextColor(Color.parseColor("#FFFFFF"));
+                    tv.setTextColor(Color.WHITE);
                     toast1.show();
                 }
             }

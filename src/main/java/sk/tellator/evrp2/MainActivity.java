@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
             showToast(getString(R.string.get_print_service_enable));
             Intent intent;
             // Opens system print settings on every start while the service is off.
-            intent = new Intent("android.settings.ACTION_PRINT_SETTINGS");
+            intent = new Intent(Settings.ACTION_PRINT_SETTINGS);
             startActivity(intent);
         }else {
             errorSettingsView.setText("");

@@ -334,15 +334,14 @@ public class PrinterService extends PrintService {
                         translatable = mainActivity.getString(R.string.odoslane_tlac);
                 }
                 Toast toast = Toast.makeText(serviceRef.get(), translatable, Toast.LENGTH_LONG);
-                final int sdk = Build.VERSION.SDK_INT;
                 toast.show();
                 // Below API 30 the toast view can be restyled, so it is shown again with the
                 // custom background and white text.
-                if (sdk < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     View view = toast.getView();
                     view.setBackgroundResource(R.drawable.buttonshape);
                     TextView text = view.findViewById(android.R.id.message);
-                    text.setTextColor(Color.parseColor("#FFFFFF"));
+                    text.setTextColor(Color.WHITE);
                     toast.show();
                 }
             }

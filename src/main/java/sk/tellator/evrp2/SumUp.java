@@ -1,11 +1,13 @@
 package sk.tellator.evrp2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -89,7 +91,7 @@ public class SumUp extends Activity {
                             startActivity(resultIntent);
                             // SumUp's answer comes to a new instance: the amount waits for it in
                             // MyPref, and this one closes, so that it can't start the payment again.
-                            getApplicationContext().getSharedPreferences("MyPref", 0).edit()
+                            getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit()
                                     .putString("sumup_amount", String.valueOf(amount)).apply();
                             finish();
                         } catch (Exception e) {
@@ -111,7 +113,7 @@ public class SumUp extends Activity {
                         String transactionId = uri.getQueryParameter("smp-tx-code");
                         // Only a payment that this app started, and whose amount waits in MyPref,
                         // can be approved, and only once.
-                        SharedPreferences payments = getApplicationContext().getSharedPreferences("MyPref", 0);
+                        SharedPreferences payments = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                         String paymentAmount = payments.getString("sumup_amount", null);
                         payments.edit().remove("sumup_amount").apply();
                         switch (Objects.requireNonNull(resultCode)) {
@@ -172,7 +174,7 @@ public class SumUp extends Activity {
         setContentView(R.layout.activity_sumup);
         String MyPREFERENCES = "MyPref";
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(MyPREFERENCES, 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
         printerMac = sharedPreferences.getString("mac_tlac", "unknown").trim();
         encoding = sharedPreferences.getString("encoding", "Cp1250").trim();
         encodingPosition = sharedPreferences.getString("encoding_position", "72").trim();
@@ -279,7 +281,7 @@ public class SumUp extends Activity {
                 InputStream mInputStream = null;
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (SumUp.this.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
+                        if (SumUp.this.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             mBluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                             Objects.requireNonNull(mBluetoothSocket);
                             mBluetoothSocket.connect();
@@ -380,11 +382,11 @@ public class SumUp extends Activity {
 
                 Toast toast = Toast.makeText(activityRef.get(), text, Toast.LENGTH_LONG);
                 // Only below API 30 does a text toast have a view to restyle.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     View toastView = toast.getView();
                     toastView.setBackgroundResource(R.drawable.buttonshape);
                     TextView toastMessage = toastView.findViewById(android.R.id.message);
-                    toastMessage.setTextColor(Color.parseColor("#FFFFFF"));
+                    toastMessage.setTextColor(Color.WHITE);
                 }
                 toast.show();
             }
