@@ -11,8 +11,6 @@ public final class BuyLicenseListener implements DialogInterface.OnClickListener
     public final MainActivity activity;
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity activity = this.activity;
-        String packageName = MainActivity.packageName;
         Intent intent =
         new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.example/product/print-service-license/"));
         if (intent.resolveActivity(activity.getPackageManager()) != null) {

@@ -46,10 +46,9 @@ public final class LicenseCheckTask extends AsyncTask {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        int i = this.mode;
-        if (i != 1) {
-            if (i != 2) {
-                if (i == 3) {
+        if (this.mode != 1) {
+            if (this.mode != 2) {
+                if (this.mode == 3) {
                     if (num == 1) {
                         AlertDialog.Builder builder =
                         new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.licencia_nebola_zakupena)).setCancelable(false).setPositiveButton(activity.getString(R.string.zakupit_licenciu), new OpenProductPageListener(activity)).setNegativeButton(activity.getString(R.string.close), new CancelDialogListener());

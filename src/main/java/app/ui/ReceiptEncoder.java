@@ -34,7 +34,6 @@ public final class ReceiptEncoder {
                 offset++;
             }
         }
-        for (int i = 0; i < buffer.length; i++);
         return buffer;
     }
     public static byte[] feedLines(int n) {
@@ -47,8 +46,7 @@ public final class ReceiptEncoder {
     }
     public static byte[] initPrinter() {
         // ESC @: reset the printer
-        byte[] result = new byte[]{27, 64};
-        return result;
+        return new byte[]{27, 64};
     }
     public static byte[] cashDrawerPulse(int byte1, int byte2, int byte3) {
         return new byte[]{27, 'p',
@@ -92,11 +90,7 @@ public final class ReceiptEncoder {
         String qrRozdelene = "";
         if (string.replaceAll("\\s", "").toUpperCase().contains("IDDOKLADU:V-")) {
             String[] idParts = string.replaceAll("\\s", "").toUpperCase().split("IDDOKLADU:V-");
-            int partCount = 0;
-            for (String idPart : idParts) {
-                partCount++;
-            }
-            if (partCount == 2) {
+            if (idParts.length == 2) {
                 String[] idPieces = idParts[1].split("[^0-9A-F]");
                 if (idPieces[0].length() == 32) {
                     qrRozdelene = "v-" + idPieces[0];
@@ -402,10 +396,7 @@ public final class ReceiptEncoder {
                     int pl_qr = lineParts.length();
                     byte pL = (byte) ((pl_qr + 3) % 256);
                     byte pH = (byte) ((pl_qr + 3) / 256);
-                    byte imageQR = (byte) 0x30;
-                    byte imageC = (byte) 0x50;
-                    byte imageP = (byte) 0x31;
-                    byte[] cmd = new byte[]{0x1D, 0x28, 0x6B, pL, pH, imageP, imageC, imageQR};
+                    byte[] cmd = new byte[]{0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30};
                     imageA = concatBytes(new byte[][]{cmd, lineParts.getBytes(kodovanie), new byte[]{0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30}});
                 }
                 if (vyberDokladu) {

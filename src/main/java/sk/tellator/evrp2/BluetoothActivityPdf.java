@@ -489,8 +489,7 @@ public class BluetoothActivityPdf extends Activity {
                 if (1 < buffer.length) {
 
                     // Get the message bytes and tell the BluetoothChatService to write
-                    byte[] out = buffer;
-                    mChatService.write(out);
+                    mChatService.write(buffer);
 
                     // Reset out string buffer to zero
                     mOutStringBuffer.setLength(0);
@@ -546,7 +545,7 @@ public class BluetoothActivityPdf extends Activity {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     View v = toast1.getView();
                     v.setBackgroundResource(R.drawable.buttonshape);
-                    TextView tv = (TextView) v.findViewById(android.R.id.message);
+                    TextView tv = v.findViewById(android.R.id.message);
                     tv.setTextColor(Color.WHITE);
                     toast1.show();
                 }

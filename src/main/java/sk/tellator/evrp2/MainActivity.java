@@ -300,9 +300,8 @@ public class MainActivity extends AppCompatActivity {
             errorSettingsView.setVisibility(View.VISIBLE);
             checkSettingsButton.setVisibility(View.VISIBLE);
             showToast(getString(R.string.get_print_service_enable));
-            Intent intent;
             // Opens system print settings on every start while the service is off.
-            intent = new Intent(Settings.ACTION_PRINT_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_PRINT_SETTINGS);
             startActivity(intent);
         }else {
             errorSettingsView.setText("");

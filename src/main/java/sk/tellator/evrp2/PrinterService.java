@@ -37,7 +37,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
@@ -177,9 +176,9 @@ public class PrinterService extends PrintService {
 
                             PDResources resources = page.getResources();
                             if (resources != null) {
-                                Object keys = resources.getXObjectNames();
+                                Iterable<COSName> keys = resources.getXObjectNames();
                                 if (keys != null) {
-                                    for (COSName key : (Iterable<COSName>) keys) {
+                                    for (COSName key : keys) {
                                         Log.d("PrintTextObject", "COSName{im  " + key.toString());
                                         // PDFBox prints a COSName as "COSName{name}", so this
                                         // matches XObject names beginning with "im" in any case.
@@ -238,7 +237,7 @@ public class PrinterService extends PrintService {
                 // "not_complete".
                 if (strippedText.length() > 50) {
 
-                    Object obj = null;
+                    List obj = null;
                     try {
 
                         obj = ReceiptEncoder.buildReceipt(strippedText, Integer.parseInt(letter), encoding, encoding_position, qrcode_type, exvanid, pouzit_noz, cash_drawer, typ_bu_zlavenka);
@@ -252,8 +251,8 @@ public class PrinterService extends PrintService {
                     Objects.requireNonNull(obj);
                     // The encoder result is a list with the printer bytes at index 0 and a boolean
                     // at index 1.
-                    byte[] bytes = (byte[]) ((List) obj).get(0);
-                    boolean paid = (boolean) ((Serializable) ((List) obj).get(1));
+                    byte[] bytes = (byte[]) obj.get(0);
+                    boolean paid = (boolean) obj.get(1);
 
                     boolean bluetoothConnected = false;
                     // The connection is polled up to 61 times, 100 ms apart, so about 6.1 s pass
@@ -307,7 +306,7 @@ public class PrinterService extends PrintService {
         public final void onPostExecute(Object obj) {
             String string = (String) obj;
 
-            PrinterService mainActivity = (PrinterService) this.serviceRef.get();
+            PrinterService mainActivity = this.serviceRef.get();
             if (mainActivity != null) {
                 String translatable;
                 Objects.requireNonNull(string);
@@ -389,12 +388,11 @@ public class PrinterService extends PrintService {
             printJob.fail(e.getMessage());
             return;
         }
-        File outputFile = target;
         // A leftover file with the same name from an earlier job is removed before the new data is
         // written.
-        if (outputFile.exists()) {
-            if (outputFile.delete()) {
-                Log.d("subor bol zmazany: ", outputFile.getPath());
+        if (target.exists()) {
+            if (target.delete()) {
+                Log.d("subor bol zmazany: ", target.getPath());
             }
         }
         FileOutputStream os = null;
@@ -403,8 +401,7 @@ public class PrinterService extends PrintService {
             os = new FileOutputStream(target);
             ParcelFileDescriptor data = printJob.getDocument().getData();
             Objects.requireNonNull(data);
-            ParcelFileDescriptor fileDescriptor = data;
-            FileDescriptor fd = fileDescriptor.getFileDescriptor();
+            FileDescriptor fd = data.getFileDescriptor();
 
             stream = new FileInputStream(fd);
             int read;
@@ -415,7 +412,7 @@ public class PrinterService extends PrintService {
                 os.write(bytes, 0, read);
             }
 
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             e.printStackTrace();
             printJob.fail(e.getMessage());
             return;
@@ -425,13 +422,13 @@ public class PrinterService extends PrintService {
             if (os != null) {
                 try {
                     os.close();
-                } catch (java.lang.Exception ignored) {
+                } catch (Exception ignored) {
                 }
             }
             if (stream != null) {
                 try {
                     stream.close();
-                } catch (java.lang.Exception ignored) {
+                } catch (Exception ignored) {
                 }
             }
         }

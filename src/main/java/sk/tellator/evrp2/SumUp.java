@@ -77,7 +77,7 @@ public class SumUp extends Activity {
                                 .appendQueryParameter("app-id", "com.tom_roush.pdfbox")
                                 .appendQueryParameter("total", String.valueOf(amount))
                                 .appendQueryParameter("title", "Platba - VRP Terminál")
-                                .appendQueryParameter("foreign-tx-id", (UUID.randomUUID()).toString())
+                                .appendQueryParameter("foreign-tx-id", UUID.randomUUID().toString())
                                 .appendQueryParameter("currency", "EUR")
                                 .appendQueryParameter("skip-screen-success", String.valueOf(true))
                                 .appendQueryParameter("callback", "sk.evrp.tellator.sumup://result");
@@ -123,9 +123,7 @@ public class SumUp extends Activity {
                                     break;
                                 }
                                 amount = Double.parseDouble(paymentAmount);
-                                Uri uri2 = Objects.requireNonNull(intent.getData());
-                                String transactionCode =uri2.getQueryParameter("smp-tx-code");
-                                String amountCode = getIntent().getDataString();
+                                String transactionCode = uri.getQueryParameter("smp-tx-code");
                                 String msg = "Platba KARTOU\n **** **** **** \n\n" + "Suma celkom: " + amount + " €\n"
                                         + "Kód transakcie " + transactionCode + '\n' + "DIČ: " + tellatorId + '\n';
 
@@ -172,9 +170,7 @@ public class SumUp extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sumup);
-        String MyPREFERENCES = "MyPref";
-
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         printerMac = sharedPreferences.getString("mac_tlac", "unknown").trim();
         encoding = sharedPreferences.getString("encoding", "Cp1250").trim();
         encodingPosition = sharedPreferences.getString("encoding_position", "72").trim();
@@ -195,10 +191,9 @@ public class SumUp extends Activity {
             Bundle dataBundle = data.getExtras();
             transactionCode = Objects.requireNonNull(dataBundle).getString("transactionCode");
             Log.e("moje", "post print " + resultCode);
-            String resultCode2 = transactionCode;
             try {
                 Intent resultIntent = new Intent(Intent.ACTION_VIEW);
-                resultIntent.setData(Uri.parse(backUrl + "?state=APPROVED&transactionId=" + resultCode2));
+                resultIntent.setData(Uri.parse(backUrl + "?state=APPROVED&transactionId=" + transactionCode));
                 startActivity(resultIntent);
             } catch (Exception e) {
                 e.printStackTrace();
