@@ -66,7 +66,7 @@ public final class BluetoothService {
     /**
      * Readies the service for a new connection.
      */
-    public void start2() {
+    public void start() {
         closeSocket();
         setState(1);
     }

@@ -365,9 +365,9 @@ public class BluetoothActivityPdf extends Activity {
          */
         public StringBuffer mOutStringBuffer;
         /**
-         * Member object for the chat services
+         * Connection to the printer
          */
-        public BluetoothService mChatService = null;
+        public BluetoothService mService = null;
 
         public final String macAddress;
         public final String lineWidth;
@@ -416,18 +416,18 @@ public class BluetoothActivityPdf extends Activity {
 
             if (adapterEnabled) {
 
-                if (mChatService != null) {
+                if (mService != null) {
                     Log.d("PrintTextObject", "stoppred()");
-                    mChatService.stop();
+                    mService.stop();
                     SystemClock.sleep(2000);
                 }
 
-                if (mChatService == null) {
-                    // Initialize the BluetoothChatService to perform bluetooth connections
+                if (mService == null) {
+                    // Initialize the BluetoothService to perform bluetooth connections
                     Log.d("PrintTextObject", "setupChat()");
                     // The service reports through the handler of this task's own PrinterThread,
                     // not the activity's printerWorker.
-                    mChatService = new BluetoothService(BluetoothActivityPdf.this, printerWorker.mHandler);
+                    mService = new BluetoothService(BluetoothActivityPdf.this, printerWorker.mHandler);
 
                     // Initialize the buffer for outgoing messages
                     mOutStringBuffer = new StringBuffer();
@@ -435,15 +435,15 @@ public class BluetoothActivityPdf extends Activity {
                 // Only if the state is STATE_NONE, do we know that we haven't started already
 
 
-                if (mChatService != null) {
+                if (mService != null) {
                     // State 0 is treated as not started yet.
-                    if (mChatService.getState() == 0) {
-                        // Start the Bluetooth chat services
-                        mChatService.start2();
+                    if (mService.getState() == 0) {
+                        // Ready the service for a connection
+                        mService.start();
                     }
                     // Active connecting
                     BluetoothDevice device = btAdapt.getRemoteDevice(macAddress);
-                    mChatService.connect(device);
+                    mService.connect(device);
                 }
 
                 List<Serializable> encodedTextTab = null;
@@ -455,7 +455,7 @@ public class BluetoothActivityPdf extends Activity {
                 } catch (IOException | NullPointerException e) {
                     // also the null text of a PDF that could not be read
                     e.printStackTrace();
-                    mChatService.stop();
+                    mService.stop();
                     printerWorker.quit();
                     return "not_complete";
                 }
@@ -468,7 +468,7 @@ public class BluetoothActivityPdf extends Activity {
                 // check connection ready (state 3 = connected)
                 for (int i = 0; i <= 60; i++) {
                     SystemClock.sleep(100);
-                    if (mChatService.getState() == 3) {
+                    if (mService.getState() == 3) {
                         isConnected = true;
                         break;
                     }
@@ -477,8 +477,8 @@ public class BluetoothActivityPdf extends Activity {
 
                 // On timeout nothing is written, and the task reports "wrong_connection".
                 if (!isConnected) {
-                    if (mChatService != null)
-                        mChatService.stop();
+                    if (mService != null)
+                        mService.stop();
 
                     printerWorker.quit();
                     return "wrong_connection";
@@ -488,15 +488,15 @@ public class BluetoothActivityPdf extends Activity {
                 // Check that there's actually something to send
                 if (1 < buffer.length) {
 
-                    // Get the message bytes and tell the BluetoothChatService to write
-                    mChatService.write(buffer);
+                    // Get the message bytes and tell the BluetoothService to write
+                    mService.write(buffer);
 
                     // Reset out string buffer to zero
                     mOutStringBuffer.setLength(0);
                     Log.d("PrintTextObject", "mOutStringBuffer" + mOutStringBuffer);
                 }
-                if (mChatService != null) {
-                    mChatService.stop();
+                if (mService != null) {
+                    mService.stop();
                 }
 
                 printerWorker.quit();

@@ -268,9 +268,9 @@ public class DemoTestPrintActivity extends Activity {
      */
     public final class DemoPrintTask extends AsyncTask<String, Void, String> {
         /**
-         * Member object for the chat services
+         * Connection to the printer
          */
-        public BluetoothService mChatService = null;
+        public BluetoothService mService = null;
         /**
          * String buffer for outgoing messages
          */
@@ -323,16 +323,16 @@ public class DemoTestPrintActivity extends Activity {
 
             if (adapterEnabled) {
 
-                if (mChatService != null) {
+                if (mService != null) {
                     Log.d("PrintTextObject", "stoppred()");
-                    mChatService.stop();
+                    mService.stop();
                     SystemClock.sleep(2000);
                 }
 
-                if (mChatService == null) {
-                    // Initialize the BluetoothChatService to perform bluetooth connections
+                if (mService == null) {
+                    // Initialize the BluetoothService to perform bluetooth connections
                     Log.d("PrintTextObject", "setupChat()");
-                    mChatService = new BluetoothService(DemoTestPrintActivity.this, printerWorker.mHandler);
+                    mService = new BluetoothService(DemoTestPrintActivity.this, printerWorker.mHandler);
 
                     // Initialize the buffer for outgoing messages
                     mOutStringBuffer = new StringBuffer();
@@ -340,14 +340,14 @@ public class DemoTestPrintActivity extends Activity {
                 // Only if the state is STATE_NONE, do we know that we haven't started already
 
 
-                if (mChatService != null) {
-                    if (mChatService.getState() == 0) {
-                        // Start the Bluetooth chat services
-                        mChatService.start2();
+                if (mService != null) {
+                    if (mService.getState() == 0) {
+                        // Ready the service for a connection
+                        mService.start();
                     }
                     // Active connecting
                     BluetoothDevice device = btAdapt.getRemoteDevice(macAddress);
-                    mChatService.connect(device);
+                    mService.connect(device);
                 }
 
                 List<Serializable> encodedTextTab = null;
@@ -367,7 +367,7 @@ public class DemoTestPrintActivity extends Activity {
                 // check connection ready (state 3 = connected)
                 for (int i = 0; i <= 60; i++) {
                     SystemClock.sleep(100);
-                    if (mChatService.getState() == 3) {
+                    if (mService.getState() == 3) {
                         isConnected = true;
                         break;
                     }
@@ -377,8 +377,8 @@ public class DemoTestPrintActivity extends Activity {
 
                 if (!isConnected) {
 
-                    if (mChatService != null)
-                        mChatService.stop();
+                    if (mService != null)
+                        mService.stop();
                     printerWorker.quit();
                     return "wrong_connection";
                 }
@@ -386,15 +386,15 @@ public class DemoTestPrintActivity extends Activity {
                 // Check that there's actually something to send
                 if (1 < buffer.length) {
 
-                    // Get the message bytes and tell the BluetoothChatService to write
-                    mChatService.write(buffer);
+                    // Get the message bytes and tell the BluetoothService to write
+                    mService.write(buffer);
 
                     // Reset out string buffer to zero
                     mOutStringBuffer.setLength(0);
                     Log.d("PrintTextObject", "mOutStringBuffer" + mOutStringBuffer);
                 }
-                if (mChatService != null) {
-                    mChatService.stop();
+                if (mService != null) {
+                    mService.stop();
                 }
 
                 printerWorker.quit();

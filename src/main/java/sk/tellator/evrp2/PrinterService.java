@@ -88,11 +88,11 @@ public class PrinterService extends PrintService {
         public final boolean cash_drawer;
         public final boolean platna_licencia;
 
-        public PrintTask(String mac_tlac, String letter, String encoding, String encoding_positio, String qrcode_type, String exvanid, Service service, boolean pouzit_noz, boolean cash_drawer, boolean platna_licencia) {
+        public PrintTask(String mac_tlac, String letter, String encoding, String encoding_position, String qrcode_type, String exvanid, Service service, boolean pouzit_noz, boolean cash_drawer, boolean platna_licencia) {
             this.mac_tlac = mac_tlac;
             this.letter = letter;
             this.encoding = encoding;
-            this.encoding_position = encoding_positio;
+            this.encoding_position = encoding_position;
             this.qrcode_type = qrcode_type;
             this.exvanid = exvanid;
             this.serviceRef = new WeakReference<>((PrinterService) service);
@@ -134,7 +134,7 @@ public class PrinterService extends PrintService {
                 // the PDF is parsed, and the wait loop below checks the result.
                 if (mService != null) {
                     if (mService.getState() == 0) {
-                        mService.start2();
+                        mService.start();
                     }
                     //BT zapnuté, tak skúsim zistiť či žije tlačiareň na základe mac-u
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac_tlac);
@@ -163,16 +163,16 @@ public class PrinterService extends PrintService {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                boolean typ_bu_zlavenka = false;
+                boolean hasImage = false;
 
                 if (strippedText != null) {
 
                     //Zistím, či sú na stránkach obrázkové objekty
-                    PDPageTree pageTree1 = document != null ? document.getDocumentCatalog().getPages() : null;
-                    Iterator<PDPage> pageIterator1 = pageTree1 != null ? pageTree1.iterator() : null;
-                    if (pageIterator1 != null) {
-                        while (pageIterator1.hasNext()) {
-                            PDPage page = pageIterator1.next();
+                    PDPageTree pageTree = document != null ? document.getDocumentCatalog().getPages() : null;
+                    Iterator<PDPage> pageIterator = pageTree != null ? pageTree.iterator() : null;
+                    if (pageIterator != null) {
+                        while (pageIterator.hasNext()) {
+                            PDPage page = pageIterator.next();
 
                             PDResources resources = page.getResources();
                             if (resources != null) {
@@ -185,7 +185,7 @@ public class PrinterService extends PrintService {
                                         // One match on any page is enough to set the flag passed
                                         // to the encoder.
                                         if (key.toString().toLowerCase().contains(("COSName{im").toLowerCase())) {
-                                            typ_bu_zlavenka = true;
+                                            hasImage = true;
                                             Log.d("PrintTextObject", "ObjektymaObrazokprintText");
                                         }
                                     }
@@ -194,7 +194,7 @@ public class PrinterService extends PrintService {
                             }
                         }
 
-                        Log.d("PrintTextObject", "COSName{im  " + pageIterator1.hasNext());
+                        Log.d("PrintTextObject", "COSName{im  " + pageIterator.hasNext());
                     }
                     int kolko = Integer.parseInt(letter);
                     String oddelovac;
@@ -240,7 +240,7 @@ public class PrinterService extends PrintService {
                     List obj = null;
                     try {
 
-                        obj = ReceiptEncoder.buildReceipt(strippedText, Integer.parseInt(letter), encoding, encoding_position, qrcode_type, exvanid, pouzit_noz, cash_drawer, typ_bu_zlavenka);
+                        obj = ReceiptEncoder.buildReceipt(strippedText, Integer.parseInt(letter), encoding, encoding_position, qrcode_type, exvanid, pouzit_noz, cash_drawer, hasImage);
                     } catch (IOException e) {
                         e.printStackTrace();
                         mService.stop();
@@ -306,31 +306,31 @@ public class PrinterService extends PrintService {
         public final void onPostExecute(Object obj) {
             String string = (String) obj;
 
-            PrinterService mainActivity = this.serviceRef.get();
-            if (mainActivity != null) {
+            PrinterService service = this.serviceRef.get();
+            if (service != null) {
                 String translatable;
                 Objects.requireNonNull(string);
                 // Any status not listed here, including "complete", shows the sent-to-printer
                 // message.
                 switch (string) {
                     case "bluetooth_disable":
-                        translatable = mainActivity.getString(R.string.enable_bluetooth);
+                        translatable = service.getString(R.string.enable_bluetooth);
                         break;
 
                     case "bluetooth_printer_none":
-                        translatable = mainActivity.getString(R.string.bluetooth_printer_none);
+                        translatable = service.getString(R.string.bluetooth_printer_none);
                         break;
                     case "wrong_licence":
-                        translatable = mainActivity.getString(R.string.licencia_nebola_zakupena);
+                        translatable = service.getString(R.string.licencia_nebola_zakupena);
                         break;
                     case "not_complete":
-                        translatable = mainActivity.getString(R.string.print_not_complete);
+                        translatable = service.getString(R.string.print_not_complete);
                         break;
                     case "wrong_connection":
-                        translatable = mainActivity.getString(R.string.restart_tlac);
+                        translatable = service.getString(R.string.restart_tlac);
                         break;
                     default:
-                        translatable = mainActivity.getString(R.string.odoslane_tlac);
+                        translatable = service.getString(R.string.odoslane_tlac);
                 }
                 Toast toast = Toast.makeText(serviceRef.get(), translatable, Toast.LENGTH_LONG);
                 toast.show();
