@@ -7,8 +7,8 @@ import android.view.View;
 import sk.tellator.evrp2.DeviceListActivity;
 
 /**
- * Scan button: opens the system Bluetooth settings. Request code 3 makes DeviceListActivity
- * recreate itself on return, so the paired list is read again.
+ * Scan button: opens the system Bluetooth settings under requestCodeBluetoothSettings, which makes
+ * DeviceListActivity recreate itself on return, so the paired list is read again.
  */
 public final class BluetoothSettingsClickListener implements View.OnClickListener
 {
@@ -22,6 +22,7 @@ public final class BluetoothSettingsClickListener implements View.OnClickListene
     @Override
     public final void onClick (View view)
     {
-        this.activity.startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), 3);
+        this.activity.startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
+                DeviceListActivity.requestCodeBluetoothSettings);
     }
 }

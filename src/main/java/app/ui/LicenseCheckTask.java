@@ -114,8 +114,8 @@ public final class LicenseCheckTask extends AsyncTask {
             edit2.apply();
         }
     }
-    public LicenseCheckTask(Activity activity, int i) {
+    public LicenseCheckTask(Activity activity, int mode) {
         this.activityRef = new WeakReference<>((MainActivity) activity);
-        this.mode = i;
+        this.mode = mode;
     }
 }

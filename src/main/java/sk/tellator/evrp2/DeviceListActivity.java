@@ -36,8 +36,8 @@ import java.util.Set;
 public class DeviceListActivity extends Activity {
 
 	public static final int resultCanceled= Activity.RESULT_CANCELED;
-	private static final int bluetoothActivityRequestCode= 1,
-			requestCodeBluetoothSettings= 2, requestCodeBleConnect = 3;
+	private static final int bluetoothActivityRequestCode= 1, requestCodeBluetoothPermission= 2;
+	public static final int requestCodeBluetoothSettings = 3;
 	public ArrayAdapter<String> newDevicesAdapter;
 
 	@Override
@@ -67,10 +67,10 @@ public class DeviceListActivity extends Activity {
 				Toast.makeText(DeviceListActivity.this, getString(R.string.error_find_bt_device),
 						Toast.LENGTH_LONG).show();
 				// The answer arrives in onRequestPermissionsResult under
-				// requestCodeBluetoothSettings. A grant there recreates the activity so this
+				// requestCodeBluetoothPermission. A grant there recreates the activity so this
 				// branch runs again.
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.BLUETOOTH_CONNECT}, requestCodeBluetoothSettings);
+						new String[]{Manifest.permission.BLUETOOTH_CONNECT}, requestCodeBluetoothPermission);
 			}else if (btAdapter != null) {
 				if (!btAdapter.isEnabled()) {
 					Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -138,7 +138,7 @@ public class DeviceListActivity extends Activity {
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case requestCodeBleConnect:{
+			case requestCodeBluetoothSettings:{
 				recreate();
 			} break;
 			case bluetoothActivityRequestCode: {
@@ -151,7 +151,7 @@ public class DeviceListActivity extends Activity {
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 										   @NonNull int[] grantResults) {
-		if (requestCode == requestCodeBluetoothSettings) {
+		if (requestCode == requestCodeBluetoothPermission) {
 			// grantResults is empty when the request is interrupted, so the length is checked
 			// before index 0.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

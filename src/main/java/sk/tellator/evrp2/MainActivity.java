@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
      * 1 is for DeviceListActivity, 2 for MoreSettingsActivity and 3 for DemoTestPrintActivity.
      * Results with code 3 match no case in onActivityResult.
      */
-    private static final int btReqCode = 1, sumUpReqCode = 2, requestCodeBleConnect = 3;
+    private static final int btReqCode = 1, sumUpReqCode = 2, demoTestReqCode = 3;
 
 
     public static String packageName;
@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Codes in use: 1 from saveLicence, 2 for the SumUp check, 3 from autoLicence.
      */
-    public final void fetchUrl(String url, int LicenceCheckTaskRequestCode) {
-        new LicenseCheckTask(MainActivity.this, LicenceCheckTaskRequestCode).execute(new String[]{url});
+    public final void fetchUrl(String url, int mode) {
+        new LicenseCheckTask(MainActivity.this, mode).execute(new String[]{url});
     }
 
 
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
         // The demo print needs a stored printer address.
         if(!printerMac.equals("unknown")) {
             Intent intent = new Intent(getApplicationContext(), DemoTestPrintActivity.class);
-            startActivityForResult(intent, requestCodeBleConnect);
+            startActivityForResult(intent, demoTestReqCode);
         }else {
             showToast(getString(R.string.tlaciaren_nebola_pridana));
         }
