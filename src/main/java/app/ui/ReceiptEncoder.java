@@ -78,7 +78,7 @@ public final class ReceiptEncoder {
         return concatBytes(
                 new byte[][]{just, align, content, newline});
     }
-    public static List buildReceipt(String prevod, int charsForLine, String kodovanie, String kodStranky, String typQr, String eanId, boolean vyberDokladu, boolean cashDr, boolean qrAktivny) throws IOException {
+    public static List buildReceipt(String prevod, int charsForLine, String kodovanie, String kodStranky, String typQr, String tellatorId, boolean vyberDokladu, boolean cashDr, boolean qrAktivny) throws IOException {
         String string = prevod;
         StringBuilder sb = new StringBuilder();
         if (string.replaceAll("\\s", "").toUpperCase().contains("OVERTEDOKLADPOMOCOUQRK\u00d3DU")) {
@@ -104,12 +104,12 @@ public final class ReceiptEncoder {
                 }
             }
         }
-        String rad;
-        String amountText;
+        String documentId;
+        String taxIdText;
         if (string != null) {
             Scanner scanner = new Scanner(string);
-            amountText = "";
-            rad = "";
+            taxIdText = "";
+            documentId = "";
             // set after the QR verification marker, cleared once the document ID is taken
             boolean qrMarkerSeen = false;
             // the document ID is expected at the start of the next line
@@ -177,11 +177,11 @@ public final class ReceiptEncoder {
                     try {
                         String porov = qrcodeKluc[1].split(" ")[0].trim();
                         if (porov.length() == 34 && qrMarkerSeen && qrAktivny) {
-                            rad = porov;
+                            documentId = porov;
                             qrMarkerSeen = false;
                             idOnNextLine = false;
                         } else if (qrRozdelene.length() == 34 && qrMarkerSeen && qrAktivny) {
-                            rad = qrRozdelene;
+                            documentId = qrRozdelene;
                             line = line.replaceAll("ID dokladu:", "ID dokladu:\n");
                             qrMarkerSeen = false;
                             idOnNextLine = false;
@@ -194,33 +194,33 @@ public final class ReceiptEncoder {
                 }
                 if (line.contains("DPH:") && !totalLocked) {
                     String[] celkSpo = line.split("DPH:");
-                    amountText = "123";
+                    taxIdText = "123";
                     try {
-                        amountText = celkSpo[1];
+                        taxIdText = celkSpo[1];
                     } catch (ArrayIndexOutOfBoundsException eet) {
                     }
-                    amountText = amountText.replaceAll("[^0-9.]", "");
-                    amountText = amountText.trim();
-                    if (amountText.length() > 10) {
-                        amountText = amountText.substring(
+                    taxIdText = taxIdText.replaceAll("[^0-9.]", "");
+                    taxIdText = taxIdText.trim();
+                    if (taxIdText.length() > 10) {
+                        taxIdText = taxIdText.substring(
                                 0,
-                                Math.min(amountText.length(), 10));
+                                Math.min(taxIdText.length(), 10));
                     }
                 }
                 if (line.contains("DI\u010c:") && !totalLocked) {
                     String[] celkSpo = line.split("DI\u010c:");
-                    amountText = "123";
+                    taxIdText = "123";
                     try {
-                        amountText = celkSpo[1];
+                        taxIdText = celkSpo[1];
                     } catch (ArrayIndexOutOfBoundsException eet) {
                     }
-                    amountText = amountText.trim();
-                    if (amountText.length() > 12) {
-                        amountText = amountText.substring(
+                    taxIdText = taxIdText.trim();
+                    if (taxIdText.length() > 12) {
+                        taxIdText = taxIdText.substring(
                                 0,
-                                Math.min(amountText.length(), 12));
+                                Math.min(taxIdText.length(), 12));
                     }
-                    amountText = amountText.replaceAll("[^0-9]", "");
+                    taxIdText = taxIdText.replaceAll("[^0-9]", "");
                 }
                 if (line.contains("SPOLU")) {
                     totalLocked = true;
@@ -229,30 +229,27 @@ public final class ReceiptEncoder {
                     String[] porovnanie = line.split(" ");
                     String IdDokladu = porovnanie[0].trim();
                     if (IdDokladu.length() == 34 && qrMarkerSeen && qrAktivny) {
-                        rad = IdDokladu;
+                        documentId = IdDokladu;
                         qrMarkerSeen = false;
                         idOnNextLine = false;
                     }
                 }
             }
         } else {
-            amountText = "";
-            rad = "";
+            taxIdText = "";
+            documentId = "";
         }
-        String amount = amountText.replaceAll("[^0-9.]", "").trim();
-        List parsed = Arrays.asList(new String[]{sb.toString(), rad, amount});
-        int logo;
-        String str = (String) parsed.get(0);
-        String lineParts = (String) parsed.get(1);
-        String itemNumer = (String) parsed.get(2);
+        String taxId = taxIdText.replaceAll("[^0-9.]", "").trim();
+        int codePage;
+        String receiptText = sb.toString();
         if (kodStranky.equals("")) {
-            logo = 0x48;
+            codePage = 0x48;
         } else {
-            logo = Integer.parseInt(kodStranky);
+            codePage = Integer.parseInt(kodStranky);
         }
         byte[] content;
         boolean matched;
-        if (itemNumer.equals(eanId)) {
+        if (taxId.equals(tellatorId)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             String separator;
             if (charsForLine > 42) {
@@ -264,8 +261,8 @@ public final class ReceiptEncoder {
             } else {
                 separator = "--------------------------------";
             }
-            if (str.length() > 5) {
-                Scanner sc = new Scanner(str);
+            if (receiptText.length() > 5) {
+                Scanner sc = new Scanner(receiptText);
                 bos.write(initPrinter());
 
                 byte[] prefix = new byte[]{};
@@ -273,12 +270,12 @@ public final class ReceiptEncoder {
                 byte[] konverzia = new byte[3];
                 konverzia[0] = 27;
                 konverzia[1] = 0x74;
-                if (logo > 0) {
-                    konverzia[2] = (byte) logo;
+                if (codePage > 0) {
+                    konverzia[2] = (byte) codePage;
                 } else {
                     konverzia[2] = 0x48;
                 }
-                if (logo == 255) {
+                if (codePage == 255) {
                     konverzia = new byte[]{};
                     prefix = new byte[0];
                 }
@@ -336,7 +333,7 @@ public final class ReceiptEncoder {
             byte[] textA = new byte[]{};
             ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
             String qrCodeKluc = "OVERTE DOKLAD POMOCOU QR K\u00d3DU\n";
-            if (lineParts.length() == 34) {
+            if (documentId.length() == 34) {
                 bos2.write(encodeLine(qrCodeKluc, kodovanie));
                 textA = bos2.toByteArray();
             }
@@ -347,13 +344,13 @@ public final class ReceiptEncoder {
             } else {
                 newLineQr = 2;
             }
-            if (lineParts.length() == 34) {
+            if (documentId.length() == 34) {
                 byte[] imageA = new byte[]{};
                 if (typQr.equals("A")) {
 
                     byte[] qrData = new byte[]{};
                     try {
-                        qrData = lineParts.getBytes(kodovanie);
+                        qrData = documentId.getBytes(kodovanie);
                     } catch (java.io.UnsupportedEncodingException uee) {
                         uee.printStackTrace();
                     }
@@ -368,7 +365,7 @@ public final class ReceiptEncoder {
                     Bitmap bitmap = null;
                     try {
                         // Encode the QR code data
-                        BitMatrix encodedImage = writer.encode(lineParts, BarcodeFormat.QR_CODE, 272, 272);
+                        BitMatrix encodedImage = writer.encode(documentId, BarcodeFormat.QR_CODE, 272, 272);
                         int width = encodedImage.getWidth();
                         int height = encodedImage.getHeight();
                         // Create a 384 px wide bitmap with black and white pixels
@@ -393,11 +390,11 @@ public final class ReceiptEncoder {
                         imageA = new byte[]{};
                     }
                 } else {
-                    int pl_qr = lineParts.length();
+                    int pl_qr = documentId.length();
                     byte pL = (byte) ((pl_qr + 3) % 256);
                     byte pH = (byte) ((pl_qr + 3) / 256);
                     byte[] cmd = new byte[]{0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30};
-                    imageA = concatBytes(new byte[][]{cmd, lineParts.getBytes(kodovanie), new byte[]{0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30}});
+                    imageA = concatBytes(new byte[][]{cmd, documentId.getBytes(kodovanie), new byte[]{0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30}});
                 }
                 if (vyberDokladu) {
                     if (cashDr) {
