@@ -319,15 +319,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onStop() {
         super.onStop();
-        boolean locallicControl=false;
+        boolean printerChanged=false;
 
         // Kontrola platnosti licencie po zatvoreni aplikacie
         if (!savedPrinterMac.equals("unknown")) {
             if (!savedPrinterMac.equals(prefs.getString("mac_tlac", "unknown").trim())) {
-                locallicControl = true;
+                printerChanged = true;
             }
         }
-        saveLicence(locallicControl);
+        saveLicence(printerChanged);
     }
 
 

@@ -44,7 +44,7 @@ public class SumUp extends Activity {
     public double amount;
     public String printerMac;
     public String encoding, encodingPosition, qrCodeType, charsPerLine, tellatorId;
-    public boolean useNoz, cashDrawer, sumupLicensed, sumupEnabled;
+    public boolean useCutter, cashDrawer, sumupLicensed, sumupEnabled;
 
     @Override
     public final void onStart() {
@@ -82,12 +82,12 @@ public class SumUp extends Activity {
                                 .appendQueryParameter("skip-screen-success", String.valueOf(true))
                                 .appendQueryParameter("callback", "sk.evrp.tellator.sumup://result");
 
-                        String urlDoSkupAsUp = b.build().toString();
+                        String urlDoSumUp = b.build().toString();
 
                         try {
                             Intent resultIntent = new Intent(Intent.ACTION_VIEW);
-                            Log.e("moje", urlDoSkupAsUp);
-                            resultIntent.setData(Uri.parse(urlDoSkupAsUp));
+                            Log.e("moje", urlDoSumUp);
+                            resultIntent.setData(Uri.parse(urlDoSumUp));
                             startActivity(resultIntent);
                             // SumUp's answer comes to a new instance: the amount waits for it in
                             // MyPref, and this one closes, so that it can't start the payment again.
@@ -127,8 +127,8 @@ public class SumUp extends Activity {
                                 String msg = "Platba KARTOU\n **** **** **** \n\n" + "Suma celkom: " + amount + " €\n"
                                         + "Kód transakcie " + transactionCode + '\n' + "DIČ: " + tellatorId + '\n';
 
-                                PrintTask printTextSerialIO = new PrintTask(printerMac,charsPerLine,encoding,encodingPosition,qrCodeType,tellatorId,this,useNoz,cashDrawer);
-                                printTextSerialIO.execute(new String[]{msg});
+                                PrintTask printTask = new PrintTask(printerMac,charsPerLine,encoding,encodingPosition,qrCodeType,tellatorId,this,useCutter,cashDrawer);
+                                printTask.execute(new String[]{msg});
                                 resultCode = "APPROVED";
                                 break;
                             case "transaction-failed":
@@ -177,7 +177,7 @@ public class SumUp extends Activity {
         qrCodeType = sharedPreferences.getString("qr_code_type", "B").trim();
         charsPerLine = sharedPreferences.getString("letter", "32").trim();
         tellatorId = sharedPreferences.getString("tellator_id", "unknown").trim();
-        useNoz = sharedPreferences.getBoolean("pouzit_noz", false);
+        useCutter = sharedPreferences.getBoolean("pouzit_noz", false);
         cashDrawer = sharedPreferences.getBoolean("cash_drawer", false);
         sumupEnabled = sharedPreferences.getBoolean("pouzit_sumup", false);
         sumupLicensed = sharedPreferences.getBoolean("platna_licencia_sumup", false);
@@ -213,7 +213,7 @@ public class SumUp extends Activity {
         public final String qrCodeType;
         public final String tellatorId;
         public final WeakReference<SumUp> activityRef;
-        public final boolean useNoz;
+        public final boolean useCutter;
         public final boolean cashDrawer;
 
         public PrintTask(String printerMac,
@@ -223,7 +223,7 @@ public class SumUp extends Activity {
                   String qrCodeType,
                   String tellatorId,
                   Activity activity,
-                  boolean useNoz,
+                  boolean useCutter,
                   boolean cashDrawer
         ) {
             this.printerMac = printerMac;
@@ -233,7 +233,7 @@ public class SumUp extends Activity {
             this.qrCodeType = qrCodeType;
             this.tellatorId = tellatorId;
             this.activityRef = new WeakReference<>((SumUp) activity);
-            this.useNoz = useNoz;
+            this.useCutter = useCutter;
             this.cashDrawer = cashDrawer;
         }
 
@@ -243,7 +243,7 @@ public class SumUp extends Activity {
             List outputs = null;
             try{
                 outputs = ReceiptEncoder.buildReceipt(msg,Integer.parseInt(charsPerLine),
-                        encoding, encodingPosition, qrCodeType, tellatorId, useNoz,  cashDrawer, false);
+                        encoding, encodingPosition, qrCodeType, tellatorId, useCutter,  cashDrawer, false);
             }catch (IOException e){
                 e.printStackTrace();
             }
