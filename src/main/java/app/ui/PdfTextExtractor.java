@@ -62,25 +62,25 @@ public final class PdfTextExtractor extends PDFTextStripper
         {
             final TextLine textLine = addLine();
 
-            // Despite its name, first is true for every glyph after the line's first one.
-            boolean first = false;
+            // true for every glyph after the line's first one
+            boolean afterFirst = false;
             for (TextPosition position: line)
             {
-                final TextLineFilter textLineFilter = new TextLineFilter(first);
+                final TextLineFilter textLineFilter = new TextLineFilter(afterFirst);
                 textLineFilter.reference = this.lastPosition;
 
                 // true when the previous glyph is not a space and directly touches this one
-                final boolean wasSpace = !this.lastPosition.getUnicode().equals(" ")
+                final boolean touchesPrevious = !this.lastPosition.getUnicode().equals(" ")
                         && textLineFilter.horizontalGap(this.lastPosition, position) <= 1.;
 
-                if (first && !(textLineFilter.horizontalGap(textLineFilter.reference, position) > 1.))
+                if (afterFirst && !(textLineFilter.horizontalGap(textLineFilter.reference, position) > 1.))
                     textLineFilter.accept(position);
 
                 final boolean accept = textLineFilter.accept(position);
 
                 // gap wider than touching but no wider than one space character
                 boolean isSpace = false;
-                if (first)
+                if (afterFirst)
                 {
                     final double gap = textLineFilter.horizontalGap(textLineFilter.reference, position);
                     isSpace = gap > 1. && gap <= (int)Math.ceil(position.getWidthOfSpace());
@@ -97,7 +97,7 @@ public final class PdfTextExtractor extends PDFTextStripper
                 {
                     int pozicia2 = pozicia;
 
-                    if (wasSpace && !accept)
+                    if (touchesPrevious && !accept)
                     {
                         // Walks left over blanks to the column just after the last written
                         // character, which closes the gap.
@@ -123,7 +123,7 @@ public final class PdfTextExtractor extends PDFTextStripper
                     // A glyph that does not touch the previous one skips one more column when the
                     // cell to its left is occupied, which leaves a space. Column 0 has no cell to
                     // its left.
-                    if (!wasSpace && pozicia2 > 0)
+                    if (!touchesPrevious && pozicia2 > 0)
                         if (textLine.text.charAt(pozicia2 - 1) != ' ')
                             pozicia1 += 1;
 
@@ -138,7 +138,7 @@ public final class PdfTextExtractor extends PDFTextStripper
                                 + unicode + textLine.text.substring(pozicia1 + 1, textLine.maxLength);
 
                 this.lastPosition = position;
-                first = true;
+                afterFirst = true;
             }
         }
         else addLine();

@@ -52,20 +52,14 @@ public final class PrinterThread extends HandlerThread
                         charSequence = "Connected to " + PrinterThread.this.deviceName;
                         break;
                     case 3:
-                        byte[] bytes2;
-
-                        bytes2 = (byte[]) message.obj;
-                        string = new String(bytes2);
+                        string = new String((byte[]) message.obj);
                         charSequence = "Me:  " + string;
                         break;
 
                     case 2:
-                        byte[] bytes1;
-
-                        bytes1 = (byte[]) message.obj;
                         // Only the first arg1 bytes are decoded, since the buffer can be longer
                         // than the data.
-                        string = new String(bytes1, 0, message.arg1);
+                        string = new String((byte[]) message.obj, 0, message.arg1);
                         charSequence = PrinterThread.this.deviceName + ":  " + string;
                         break;
                     case 1:
